@@ -2,7 +2,6 @@ package com.dorrobex.blefetal.zhaofei;
 
 import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.advertise;
 import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.bind;
-import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.call;
 import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.send;
 import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.reading;
 import static com.uzmap.pkg.uzcore.uzmodule.ExampleEngine.sound;
@@ -69,19 +68,21 @@ public class BleFetalHeartModuleTest {
         return ExampleEngine.call(module, method, args);
     }
 
-    private BluetoothGatt connectBle() throws Exception {
+    /** A monitor is scanned and connected to; its service is bound and started. */
+    private BluetoothDevice connect(String address, boolean ble) throws Exception {
         call("initManager", "{}");
         call("scanDevice", "{}");
-        BluetoothDevice device = advertise("BLE monitor", BLE, true);
-        call("connectBt", "{address:'" + BLE + "'}");
-        return bind(device);
+        BluetoothDevice device = advertise("monitor", address, ble);
+        call("connectBt", "{address:'" + address + "'}");
+        return device;
+    }
+
+    private BluetoothGatt connectBle() throws Exception {
+        return bind(connect(BLE, true));
     }
 
     private BluetoothSocket connectSpp() throws Exception {
-        call("initManager", "{}");
-        call("scanDevice", "{}");
-        BluetoothDevice device = advertise("SPP monitor", SPP, false);
-        call("connectBt", "{address:'" + SPP + "'}");
+        BluetoothDevice device = connect(SPP, false);
         assertNull(bind(device));
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         for (int i = 0; i < 500 && !socket.isConnected(); i++) {

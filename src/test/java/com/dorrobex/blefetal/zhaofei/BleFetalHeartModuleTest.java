@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -43,7 +44,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleFetalHeartModuleTest {
@@ -128,6 +133,26 @@ public class BleFetalHeartModuleTest {
         JSONObject on = call("initManager", "{}").get(0);
         assertTrue(on.getBoolean("status"));
         assertEquals("poweredOn", on.getString("state"));
+    }
+
+    /** An adapter that doesn't switch on when asked, as when the switch is refused or still pending. */
+    @Implements(BluetoothAdapter.class)
+    public static class AdapterNotSwitchedOn extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = AdapterNotSwitchedOn.class)
+    public void initManagerReportsAnAdapterThatIsNotOn() throws Exception {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setState(BluetoothAdapter.STATE_OFF);
+        assertEquals("poweredOff", call("initManager", "{}").get(0).getString("state"));
+        adapter.setState(BluetoothAdapter.STATE_TURNING_ON);
+        assertEquals("resetting", call("initManager", "{}").get(0).getString("state"));
     }
 
     @Test

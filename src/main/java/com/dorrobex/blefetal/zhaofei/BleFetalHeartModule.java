@@ -128,6 +128,15 @@ public class BleFetalHeartModule extends UZModule {
         FetalHeartService.obtain().setFM(moduleContext);
     }
 
+    /**
+     * The page closes: its bond and pairing events stop.
+     */
+    @Override
+    protected void onClean() {
+        super.onClean();
+        FetalHeartService.obtain().unregisterReceiver();
+    }
+
 
 
 

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class FetalHeartService {
     private static FetalHeartService manager;
     private Context mContext;
+    private Context mReceiverContext;
     private BluetoothAdapter mBluetoothAdapter;
 
     private BluetoothDevice testPeripheral;
@@ -82,7 +83,9 @@ public class FetalHeartService {
         inte.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         inte.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         inte.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        unregisterReceiver();
         mContext.registerReceiver(searchDevices, inte);
+        mReceiverContext = mContext;
         switch (mBluetoothAdapter.getState()) {
             case BluetoothAdapter.STATE_OFF:
                 successPublic(uzModuleContext, "state", "poweredOff");
@@ -174,6 +177,17 @@ public class FetalHeartService {
         }
     };
 
+    /**
+     * Drops the receiver that initManager registered, as when the page closes; a later initManager
+     * registers it again.
+     */
+    public void unregisterReceiver() {
+        if (mReceiverContext != null) {
+            mReceiverContext.unregisterReceiver(searchDevices);
+            mReceiverContext = null;
+        }
+    }
+
     private BroadcastReceiver searchDevices = new BroadcastReceiver() {
 
         @Override
@@ -263,6 +277,16 @@ public class FetalHeartService {
         Intent intent = null;
         testPeripheral = mDevice.getDevice();
         byte[] btData = mDevice.getScanRecord();
+        // A device still connected is let go first, so that its service stops and any recording
+        // it holds is finished.
+        if (mBluetoothBaseService != null) {
+            if (mBluetoothBaseService.getRecordStatus()) {
+                mBluetoothBaseService.recordFinished();
+                audioFilePath = null;
+            }
+            mBluetoothBaseService.cancel();
+        }
+        unbindBluerService();
         // Scanning and classic discovery are stopped before binding the connection service.
         scanLeDevice(false);//停止扫描蓝牙设备
         if (mBluetoothAdapter.isDiscovering()) {

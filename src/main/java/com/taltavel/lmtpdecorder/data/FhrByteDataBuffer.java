@@ -114,7 +114,7 @@ public class FhrByteDataBuffer {
 		
 		// Once the buffer is full, the oldest unread byte is overwritten and outIndex moves past
 		// it.
-		if ( count <= BUFFER_LENGTH )
+		if ( count < BUFFER_LENGTH )
 			count++;
 		else
 		{
@@ -139,7 +139,7 @@ public class FhrByteDataBuffer {
 				inIndex = 0;
 			}
 			
-			if ( count <= BUFFER_LENGTH )
+			if ( count < BUFFER_LENGTH )
 				count++;
 			else 
 			{

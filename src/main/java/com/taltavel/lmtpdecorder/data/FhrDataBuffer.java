@@ -19,8 +19,9 @@ public class FhrDataBuffer {
 		inIndex++;
 		if ( inIndex >= BUFFER_LEN )
 			inIndex = inIndex % BUFFER_LEN;
-		if ( count >= BUFFER_LEN )
+		if ( count > BUFFER_LEN )
 		{
+			count = BUFFER_LEN;
 			outIndex++;
 			if ( outIndex >= BUFFER_LEN )
 				outIndex = outIndex % BUFFER_LEN;

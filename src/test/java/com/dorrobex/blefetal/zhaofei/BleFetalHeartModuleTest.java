@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.taltavel.lmtpdecorder.data.FhrData;
+import com.taltavel.lmtpdecorder.data.FhrDataBuffer;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.ExampleEngine;
 
@@ -183,6 +184,8 @@ public class BleFetalHeartModuleTest {
 
     @Test
     public void bleConnectionStartsAndTurnsNotificationsOnWhileBroadcastsReportPairing() throws Exception {
+        // A second initManager keeps one receiver, so each broadcast answers once.
+        call("initManager", "{}");
         call("initManager", "{}");
         call("scanDevice", "{}");
         BluetoothDevice device = advertise("BLE monitor", BLE, true);
@@ -205,6 +208,23 @@ public class BleFetalHeartModuleTest {
         for (int i = 0; i < events.length; i++) {
             assertEquals(events[i], connect.get(i).getString("evenType"));
         }
+        // The page closes: its receiver is gone.
+        ExampleEngine.clean(module);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(events.length, connect.size());
+    }
+
+    @Test
+    public void connectBtToAnotherDeviceLetsTheConnectedOneGo() throws Exception {
+        call("initManager", "{}");
+        call("scanDevice", "{}");
+        advertise("SPP monitor", SPP, false);
+        BluetoothGatt gatt = connectBle();
+        String path = call("startMonitorFHRandSound", "{}").get(0).getString("audioFilePath");
+        call("connectBt", "{address:'" + SPP + "'}");
+        assertTrue(shadowOf(gatt).isClosed());
+        AudioSystem.getAudioFileFormat(decode(path));
     }
 
     @Test
@@ -254,6 +274,18 @@ public class BleFetalHeartModuleTest {
         File wav = new File(mp3 + ".wav");
         de.sciss.jump3r.Main.main(new String[]{"--silent", "--decode", mp3, wav.getPath()});
         return wav;
+    }
+
+    @Test
+    public void dataBufferKeepsTheNewestEntriesWhenFull() {
+        FhrDataBuffer buffer = new FhrDataBuffer();
+        for (int i = 0; i <= 1024; i++) {
+            buffer.add(reading(i));
+        }
+        for (int i = 1; i <= 1024; i++) {
+            assertEquals(i, buffer.get().fhr1);
+        }
+        assertTrue(buffer.isEmpty());
     }
 
     @Test

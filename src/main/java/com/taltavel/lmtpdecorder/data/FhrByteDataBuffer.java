@@ -24,7 +24,7 @@ public class FhrByteDataBuffer {
 				BluetoothData  pBag = new BluetoothData();
 				// Bytes left before the physical end of the array. With outIndex 4050, size is 46:
 				// 46 bytes come from the end and 61 from the start, leaving outIndex at 61.
-				int size = 4096 -outIndex;
+				int size = BUFFER_LENGTH -outIndex;
 				if ( 0x09 == testBuffer(outIndex + 2) || 0x08 == testBuffer(outIndex + 2) || 0x19 == testBuffer(outIndex + 2) )
 				{
 					pBag.dataType = 1;
@@ -36,16 +36,16 @@ public class FhrByteDataBuffer {
 					{
 						System.arraycopy(buffer, outIndex, pBag.mValue, 0, 107);
 						outIndex = outIndex +107;
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 					}
 					else
 					{
 						System.arraycopy(buffer, outIndex, pBag.mValue, 0, size);
 						outIndex = outIndex + size;
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 						System.arraycopy(buffer, outIndex, pBag.mValue, size, 107 -size);
 						outIndex = outIndex + (107 -size);
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 					}
 					
 					count = count - 107;
@@ -57,16 +57,16 @@ public class FhrByteDataBuffer {
 					{
 						System.arraycopy(buffer, outIndex, pBag.mValue, 0, 10);
 						outIndex = outIndex +10;
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 					}
 					else
 					{
 						System.arraycopy(buffer, outIndex, pBag.mValue, 0, size);
 						outIndex = outIndex + size;
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 						System.arraycopy(buffer, outIndex, pBag.mValue, size, 10 -size);
 						outIndex = outIndex + (10 - size);
-						outIndex = outIndex % 4096;
+						outIndex = outIndex % BUFFER_LENGTH;
 					}	
 					
 					count = count - 10;
@@ -76,7 +76,7 @@ public class FhrByteDataBuffer {
 					// Unknown type: only the three header bytes are dropped, and the new object is
 					// still returned.
 					outIndex = outIndex + 3;
-					outIndex = outIndex % 4096;
+					outIndex = outIndex % BUFFER_LENGTH;
 					count = count - 3;
 				}
 				return pBag;

@@ -44,7 +44,7 @@ public class FhrDataBuffer {
 		count--;
 		outIndex++;
 		if ( outIndex >= BUFFER_LEN )
-			outIndex = outIndex % outIndex;
+			outIndex = outIndex % BUFFER_LEN;
 		return data;
 	}
 	

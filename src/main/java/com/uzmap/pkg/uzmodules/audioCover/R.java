@@ -19,7 +19,7 @@ public final class R {
 		public static final int author_album_tv = 0x7f07000a;
 		public static final int author_name_tv = 0x7f07000b;
 		public static final int coverImage = 0x7f070032;
-		public static final int cover_bg_layout;
+		public static final int cover_bg_layout = 0x7f070033;
 		public static final int cover_layout = 0x7f070034;
 		public static final int lrc_show_text = 0x7f07008a;
 		public static final int next_btn = 0x7f0700a1;
@@ -28,10 +28,6 @@ public final class R {
 		public static final int progress_seekbar = 0x7f0700b1;
 		public static final int progress_show_tv = 0x7f0700b2;
 		public static final int total_progress_show_tv = 0x7f0700ea;
-
-		static {
-			cover_bg_layout = 0x7f070033;
-		}
 
 		private id() {
 		}

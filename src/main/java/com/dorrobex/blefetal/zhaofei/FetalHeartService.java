@@ -31,7 +31,7 @@ public class FetalHeartService {
     private Context mReceiverContext;
     private BluetoothAdapter mBluetoothAdapter;
 
-    private BluetoothDevice testPeripheral;
+    private BluetoothDevice connectedPeripheral;
     private List<CustomBluetoothDevice> deviceBt = new ArrayList<>();
     private boolean isBleSate = false;
     public boolean serveiceBindFlag = false;//判断服务是否绑定
@@ -84,7 +84,7 @@ public class FetalHeartService {
         inte.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         inte.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         unregisterReceiver();
-        mContext.registerReceiver(searchDevices, inte);
+        mContext.registerReceiver(connectEventReceiver, inte);
         mReceiverContext = mContext;
         switch (mBluetoothAdapter.getState()) {
             case BluetoothAdapter.STATE_OFF:
@@ -183,12 +183,12 @@ public class FetalHeartService {
      */
     public void unregisterReceiver() {
         if (mReceiverContext != null) {
-            mReceiverContext.unregisterReceiver(searchDevices);
+            mReceiverContext.unregisterReceiver(connectEventReceiver);
             mReceiverContext = null;
         }
     }
 
-    private BroadcastReceiver searchDevices = new BroadcastReceiver() {
+    private BroadcastReceiver connectEventReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -267,7 +267,7 @@ public class FetalHeartService {
             errorPulbic(uzModuleContext, 2, "address not find");
             return;
         }
-        if (null != testPeripheral && testPeripheral.getAddress().endsWith(mDevice.getDevice().getAddress())) {
+        if (null != connectedPeripheral && connectedPeripheral.getAddress().endsWith(mDevice.getDevice().getAddress())) {
             errorPulbic(uzModuleContext, 3, "Bluetooth has been connected");
             return;
         }
@@ -275,7 +275,7 @@ public class FetalHeartService {
         // BLE and SPP services.
         this.onConnectContext = uzModuleContext;
         Intent intent = null;
-        testPeripheral = mDevice.getDevice();
+        connectedPeripheral = mDevice.getDevice();
         byte[] btData = mDevice.getScanRecord();
         // A device still connected is let go first, so that its service stops and any recording
         // it holds is finished.
@@ -332,7 +332,7 @@ public class FetalHeartService {
         // The scan list is cleared here, so the next connection needs a new scan.
         deviceBt.clear();
         audioFilePath = null;
-        testPeripheral = null;
+        connectedPeripheral = null;
         unbindBluerService();
         successPublic(uzModuleContext);
     }
@@ -376,7 +376,7 @@ public class FetalHeartService {
             }
             // The device and the data callback are set before start(), so start() runs with both
             // in place.
-            mBluetoothBaseService.setBluetoothDevice(testPeripheral);
+            mBluetoothBaseService.setBluetoothDevice(connectedPeripheral);
             mBluetoothBaseService.setCallback(mCallback);
 
             mBluetoothBaseService.start();

@@ -504,8 +504,7 @@ public class FetalHeartService {
         int tocoValue = uzModuleContext.optInt("tocoValue", 0);
         // BLE devices get an assembled 9-byte command, while SPP devices get the raw value.
         if (isBleSate) {//ble
-            byte[] av = FetalHeartService.tocoReset(tocoValue);
-            mBluetoothBaseService.setTocoResetBLE(av);
+            mBluetoothBaseService.setTocoResetBLE(FetalHeartService.tocoReset(tocoValue));
         } else {
             mBluetoothBaseService.setTocoResetSpp(tocoValue);
         }
@@ -519,29 +518,29 @@ public class FetalHeartService {
      * @return
      */
     public static byte[] tocoReset(int tocoValue) {
-        byte[] av = new byte[9];
-        byte aa = 0;
+        byte[] command = new byte[9];
+        byte value = 0;
         // Values outside 0..3 are sent as 0.
         if (tocoValue > 3 || tocoValue < 0) {
-            aa = 0;
+            value = 0;
         } else {
-            aa = (byte) tocoValue;
+            value = (byte) tocoValue;
         }
 
-        av[0] = (byte) 0x55;
-        av[1] = (byte) 0xAA;
+        command[0] = 0x55;
+        command[1] = (byte) 0xAA;
 
-        av[2] = 0x0A;
-        av[3] = (byte) 0xFF;
+        command[2] = 0x0A;
+        command[3] = (byte) 0xFF;
 
-        av[4] = aa;
-        av[5] = 0x01;
+        command[4] = value;
+        command[5] = 0x01;
 
-        av[6] = (byte) 0xFF;
-        av[7] = (byte) 0xFF;
+        command[6] = (byte) 0xFF;
+        command[7] = (byte) 0xFF;
 
-        av[8] = makeSum(av);
-        return av;
+        command[8] = makeSum(command);
+        return command;
     }
 
     /**

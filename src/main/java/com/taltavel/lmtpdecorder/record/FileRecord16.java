@@ -24,7 +24,7 @@ public class FileRecord16
 	private int dataLength = 0;
 	
 	public String LAMETAG = "LAME_MAIN";
-	  public JNIMp3eNCODE  mLamp = null;
+	  public JNIMp3eNCODE  mLame = null;
 	public FileRecord16()
 	{
 		mFileName = String.valueOf(System.currentTimeMillis());
@@ -92,18 +92,18 @@ public class FileRecord16
 			mWaveFile.delete();
 			mWaveFile = null;
 		}
-		if(mLamp != null)
+		if(mLame != null)
 		{
 			Log.e(LAMETAG, "stopMp3()... ");
-			  mLamp.closeMp3();
+			  mLame.closeMp3();
 		}
 	}
 	
 	 public  void prepareMp3() {
 		  Log.e(LAMETAG, "prepareMp3()... ");
-		 if(mLamp == null)
+		 if(mLame == null)
 		 {
-			 mLamp = new JNIMp3eNCODE();
+			 mLame = new JNIMp3eNCODE();
 		 }
 		 
 		 if(mWaveFile != null)
@@ -115,16 +115,16 @@ public class FileRecord16
 		
 		 outPath = outPath+".mp3";
 		 
-		 mLamp.initMp3(outPath);
+		 mLame.initMp3(outPath);
 		 }
 	  }
 	    /*** 关闭MP3编码**/
 	    public  void stopMp3()
 	    {
-	    	if(mLamp != null)
+	    	if(mLame != null)
 			{
 	    		Log.e(LAMETAG, "stopMp3()... ");
-	    		  mLamp.closeMp3();
+	    		  mLame.closeMp3();
 			}
 	    }
 	    
@@ -135,9 +135,9 @@ public class FileRecord16
 	    public  void encodeMp3(short [] buffer, int lastSamplePos, int recordFrameSize)
 	    {
 	     
-	        // mLamp must already exist through prepareMp3(). Only recordFrameSize samples of
+	        // mLame must already exist through prepareMp3(). Only recordFrameSize samples of
 	        // buffer are encoded.
-	        mLamp.encode(buffer, recordFrameSize);
+	        mLame.encode(buffer, recordFrameSize);
 	    }
 	
 	
